@@ -1,0 +1,5 @@
+package com.cybenor.deluxe;
+
+interface ConnectivityDelegate {
+    void onConnectionStatusChanged(boolean connected);
+}

@@ -1,0 +1,111 @@
+package com.cybenor.deluxe;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.Log;
+
+public class DownloadReceiver extends BroadcastReceiver {
+    private long _openDownloadId = -1;
+    private long _shareDownloadId = - 1;
+    private static final String LOG_TAG = "DownloadReceiver: ";
+
+    private Activity _activity;
+
+    public DownloadReceiver (Activity activity) {
+        _activity = activity;
+    }
+
+    public void setOpenDownloadedFile(long id) {
+        _openDownloadId = id;
+    }
+
+    public void setShareDownloadFile(long id) {
+        _shareDownloadId = id;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        long downloadId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
+
+        String uri;
+        if ((uri = _getDownloadUri(downloadId)) != null) {
+            if (downloadId == _openDownloadId) {
+                Intent intent1 = new Intent(Intent.ACTION_VIEW);
+                intent1.setDataAndType(Uri.parse(uri), "application/vnd.android.package-archive");
+                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                _activity.startActivity(intent1);
+                _openDownloadId = -1;
+            }
+            else if (downloadId == _shareDownloadId) {
+                Intent intent1 = new Intent(Intent.ACTION_SEND);
+                intent1.setType("image/*");
+                intent1.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
+
+                Intent chooser = Intent.createChooser(intent1, _activity.getResources().getString(R.string.openByApp));
+
+                if (intent1.resolveActivity(_activity.getPackageManager()) != null) {
+                    _activity.startActivity(chooser);
+                }
+                _shareDownloadId = -1;
+            }
+        }
+    }
+
+    public boolean isUriInProgress(String uri) {
+        DownloadManager dm = (DownloadManager) _activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor c = null;
+        try {
+            c = dm.query(new DownloadManager.Query()
+                    .setFilterByStatus(DownloadManager.STATUS_FAILED
+                            | DownloadManager.STATUS_PAUSED
+                            | DownloadManager.STATUS_PENDING
+                            | DownloadManager.STATUS_RUNNING));
+
+            if (c != null && c.moveToFirst()) {
+                int uriIx = c.getColumnIndex(DownloadManager.COLUMN_URI);
+                do {
+                    if (c.getString(uriIx).equals(uri)) {
+                        return true;
+                    }
+                }
+                while (c.moveToNext());
+
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return false;
+    }
+
+    private String _getDownloadUri(long id) {
+        String uri = null;
+
+        DownloadManager dm = (DownloadManager) _activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor c = null;
+        try {
+            c = dm.query(new DownloadManager.Query().setFilterById(id));
+
+            if (c != null && c.moveToFirst()) {
+                int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                    int uriIx = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+                    return c.getString(uriIx);
+                }
+                int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
+                Log.d(LOG_TAG, "Download not correct, status [" + status + "] reason [" + reason + "]");
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return uri;
+    }
+}

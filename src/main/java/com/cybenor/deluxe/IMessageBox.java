@@ -1,0 +1,6 @@
+package com.cybenor.deluxe;
+
+interface IMessageBox {
+	void onConfirmed();
+	void onCanceled();
+}
