@@ -5,6 +5,6 @@ import retrofit2.http.GET;
 import rx.Observable;
 
 interface IMirrorsRestApi {
-    @GET("/demo_mk5_mirrors.json")
+    @GET(MainActivity.SERVER_MIRRORS)
     Observable<MirrorsRes> getMirrors();
 }
