@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.FileOutputStream;
@@ -65,6 +66,11 @@ public abstract class AppTest {
   protected static String message() {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+  }
+
+  protected static void click(int button) {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   protected static void await(Callable<Boolean> condition) throws Exception {
