@@ -15,13 +15,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -56,21 +53,15 @@ public class ActivityTest extends AppTest {
     assertEquals(app.getString(R.string.shareImage), menu.getItem(0).getTitle().toString());
 
     menu.performItemAction(menu.getItem(0), 0);
-    DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-    DownloadManager.Request request = shadowOf(dm).getRequest(0);
-    assertEquals("http://127.0.0.2/a.png", shadowOf(request).getUri().toString());
-    assertTrue(shadowOf(request).getDestination().getPath().endsWith("/shared.png"));
-
     ResolveInfo sharer = new ResolveInfo();
     sharer.activityInfo = new android.content.pm.ActivityInfo();
     sharer.activityInfo.packageName = "com.example.sharer";
     sharer.activityInfo.name = "Share";
     shadowOf(app.getPackageManager()).addResolveInfoForIntent(
         new Intent(Intent.ACTION_SEND).setType("image/*"), sharer);
-    shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-    app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-    shadowOf(Looper.getMainLooper()).idle();
+    DownloadManager.Request request = finishFirstDownload();
+    assertEquals("http://127.0.0.2/a.png", shadowOf(request).getUri().toString());
+    assertTrue(shadowOf(request).getDestination().getPath().endsWith("/shared.png"));
 
     Intent chooser = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

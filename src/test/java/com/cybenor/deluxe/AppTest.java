@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -71,6 +74,17 @@ public abstract class AppTest {
   protected static void click(int button) {
     ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  // The first download enqueued, as DownloadManager hands it to the app when it is done
+  protected DownloadManager.Request finishFirstDownload() {
+    DownloadManager.Request request =
+        shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+    shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+    shadowOf(Looper.getMainLooper()).idle();
+    return request;
   }
 
   protected static void await(Callable<Boolean> condition) throws Exception {

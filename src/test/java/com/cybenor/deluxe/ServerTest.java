@@ -155,13 +155,8 @@ public class ServerTest extends AppTest {
     assertEquals(app.getString(R.string.downloadUpdate), message());
     click(AlertDialog.BUTTON_POSITIVE);
 
-    DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-    DownloadManager.Request request = shadowOf(dm).getRequest(0);
+    DownloadManager.Request request = finishFirstDownload();
     assertEquals("http://127.0.0.2/app.apk", shadowOf(request).getUri().toString());
-    shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-    app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-    shadowOf(Looper.getMainLooper()).idle();
 
     Intent install = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, install.getAction());
