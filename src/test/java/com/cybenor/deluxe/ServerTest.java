@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Browser;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -115,6 +116,7 @@ public class ServerTest extends AppTest {
 
     start("127.0.0.9");
     assertEquals(app.getString(R.string.noService), message());
+    assertEquals(View.GONE, activity.findViewById(R.id.webview).getVisibility());
   }
 
   @Test
