@@ -3,6 +3,7 @@ package com.cybenor.deluxe;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
@@ -44,9 +45,10 @@ public class UrlCache {
   public synchronized void addResourceIfNeeded(
       Uri uri, String contentType, String contentEncoding, Map<String, String> headers) {
     String key = _key(uri);
-    if (key == null || _findId(key) != -1) return;
+    if (key == null || DatabaseUtils.queryNumEntries(_db, TABLE, "url=?", new String[] {key}) > 0) return;
 
-    File tmp = new File(_dir(), "download.tmp");
+    File dir = _dir();
+    File tmp = new File(dir, "download.tmp");
     HttpURLConnection con = null;
     try {
       con = (HttpURLConnection) new URL(uri.toString()).openConnection();
@@ -67,7 +69,7 @@ public class UrlCache {
       values.put("encoding", contentEncoding);
       values.put("headers", headersJson.toString());
       long id = _db.insert(TABLE, null, values);
-      if (id != -1 && !tmp.renameTo(new File(_dir(), String.valueOf(id))))
+      if (id != -1 && !tmp.renameTo(new File(dir, String.valueOf(id))))
         _db.delete(TABLE, "id=?", new String[] {String.valueOf(id)});
     } catch (IOException | JSONException e) {
       Log.d("UrlCache: ", "Can't cache " + uri);
@@ -118,15 +120,6 @@ public class UrlCache {
     if (_mirrors == null || !_mirrors.contains(uri.getHost())) return null;
     String query = uri.getEncodedQuery();
     return uri.getEncodedPath() + (query == null ? "" : "?" + query);
-  }
-
-  private long _findId(String key) {
-    Cursor c = _db.query(TABLE, new String[] {"id"}, "url=?", new String[] {key}, null, null, null);
-    try {
-      return c.moveToFirst() ? c.getLong(0) : -1;
-    } finally {
-      c.close();
-    }
   }
 
   private File _dir() {
