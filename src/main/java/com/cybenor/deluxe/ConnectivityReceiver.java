@@ -33,9 +33,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         boolean reachable = false;
         try {
             SocketAddress sockaddr = new InetSocketAddress(url, port);
-            Socket sock = new Socket();
-            sock.connect(sockaddr, 2000);
-            sock.close();
+            try (Socket sock = new Socket()) {
+                sock.connect(sockaddr, 2000);
+            }
             reachable = true;
         } catch (UnknownHostException ex) {
             Log.e("UNKNOWN HOST", ex.getMessage());

@@ -47,7 +47,13 @@ public class DBHelper extends SQLiteOpenHelper
 
 	private void _copyDatabase() throws IOException {
 		InputStream is = _context.getAssets().open(_dbName);
-		OutputStream os = new FileOutputStream(_dbPath + _dbName);
+		OutputStream os;
+		try {
+			os = new FileOutputStream(_dbPath + _dbName);
+		} catch (IOException e) {
+			is.close();
+			throw e;
+		}
 
 		Utils.copyFiles(is, os);
 	}
@@ -62,6 +68,9 @@ public class DBHelper extends SQLiteOpenHelper
 				_done = true;
 			} catch (IOException e) {
 				Log.e("Error: ", "Can not copy local database to application data storage.");
+				// Start again with an empty cache; a half copy or a database with no table would stay
+				_context.deleteDatabase(_dbName);
+				_done = true;
 			}
 		}
 	}

@@ -61,8 +61,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         Cursor c = null;
         try {
             c = dm.query(new DownloadManager.Query()
-                    .setFilterByStatus(DownloadManager.STATUS_FAILED
-                            | DownloadManager.STATUS_PAUSED
+                    .setFilterByStatus(DownloadManager.STATUS_PAUSED
                             | DownloadManager.STATUS_PENDING
                             | DownloadManager.STATUS_RUNNING));
 

@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -81,7 +82,8 @@ public class MainActivity extends AppCompatActivity
     _sendRefId();
     _copyLocalSettings();
 
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+        && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
       android.webkit.WebView.setWebContentsDebuggingEnabled(true);
     }
 
@@ -231,8 +233,8 @@ public class MainActivity extends AppCompatActivity
                                  getResources().getString(R.string.app_name));
                 request.setNotificationVisibility(
                     DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                request.setDestinationInExternalFilesDir(
-                    MainActivity.this, Environment.DIRECTORY_DOWNLOADS, File.separator);
+                request.setDestinationInExternalFilesDir(MainActivity.this,
+                    Environment.DIRECTORY_DOWNLOADS, File.separator + "update.apk");
                 request.setMimeType("application/vnd.android.package-archive");
                 request.allowScanningByMediaScanner();
                 request.setVisibleInDownloadsUi(true);
@@ -339,12 +341,12 @@ public class MainActivity extends AppCompatActivity
   public void onSystemUiVisibilityChange(int visibility) {
     // If system ui is visible then hide it
     if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-      Handler h = new Handler();
-      h.removeCallbacks(hideSystemUiRunnable);
-      h.postDelayed(hideSystemUiRunnable, 100);
+      _handler.removeCallbacks(hideSystemUiRunnable);
+      _handler.postDelayed(hideSystemUiRunnable, 100);
     }
   }
 
+  private final Handler _handler = new Handler();
   private final Runnable hideSystemUiRunnable = new Runnable() {
     @Override
     public void run() {
@@ -430,18 +432,18 @@ public class MainActivity extends AppCompatActivity
             con.disconnect();
           }
         }
-
-      if (ConnectivityReceiver.isConnectionPresented())
-        MessageBox.showOk(this, getResources().getString(R.string.noService), null);
-      else
-        MessageBox.showOk(this, getResources().getString(R.string.noInternet), null);
-
-      _webView.showWaiting();
     } catch (JSONException e) {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
     }
+
+    if (ConnectivityReceiver.isConnectionPresented())
+      MessageBox.showOk(this, getResources().getString(R.string.noService), null);
+    else
+      MessageBox.showOk(this, getResources().getString(R.string.noInternet), null);
+
+    _webView.showWaiting();
   }
 
   private void _updateHosts(final URL hostsUrl) {
@@ -533,6 +535,11 @@ public class MainActivity extends AppCompatActivity
       properties.load(inputStream);
     } catch (IOException e) {
       return null;
+    } finally {
+      try {
+        inputStream.close();
+      } catch (IOException ignored) {
+      }
     }
     return properties.getProperty("refId");
   }

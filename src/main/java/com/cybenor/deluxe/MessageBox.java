@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.WindowManager;
 
+import java.lang.ref.WeakReference;
+
 public class MessageBox {
   public static void showOk(final Activity activity, String message, final IMessageBox callback) {
-    if (_alreadyVisible && callback == null) return;
+    if (_alreadyVisible.get() == activity && callback == null) return;
 
     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
     alertDialog.setCancelable(false);
@@ -19,7 +21,7 @@ public class MessageBox {
         if (callback != null)
           callback.onConfirmed();
         else
-          _alreadyVisible = false;
+          _alreadyVisible.clear();
       }
     });
 
@@ -39,8 +41,9 @@ public class MessageBox {
         activity.getWindow().getDecorView().getSystemUiVisibility());
     dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     if (callback == null)
-      _alreadyVisible = true;
+      _alreadyVisible = new WeakReference<>(activity);
   }
 
-  private static boolean _alreadyVisible = false;
+  // The activity whose message without callback is open; a destroyed or recreated one shows its own
+  private static WeakReference<Activity> _alreadyVisible = new WeakReference<>(null);
 }

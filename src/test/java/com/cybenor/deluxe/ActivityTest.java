@@ -21,10 +21,13 @@ import android.os.Message;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -125,7 +128,10 @@ public class ActivityTest extends AppTest {
     assertNull(video.getParent());
     assertTrue(hidden[0]);
 
-    shadowOf(webView).getWebViewClient().onReceivedError(webView, null, null);
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+    shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), null);
+    assertEquals(View.VISIBLE, webView.getVisibility());
+    shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), null);
     assertEquals(View.GONE, webView.getVisibility());
     shadowOf(webView).setCanGoBack(true);
     webView.reload();
@@ -137,5 +143,10 @@ public class ActivityTest extends AppTest {
     chrome.onConsoleMessage(new ConsoleMessage(
         "Scripts may close only the windows that were opened by it.", "", 1, ConsoleMessage.MessageLevel.WARNING));
     assertEquals("http://127.0.0.2/games/slotsmob", shadowOf(webView).getLastLoadedUrl());
+  }
+
+  private static WebResourceRequest request(boolean forMainFrame) {
+    return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+        new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> forMainFrame);
   }
 }

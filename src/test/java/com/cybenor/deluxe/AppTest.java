@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -33,17 +32,15 @@ public abstract class AppTest {
   protected MainActivity activity;
 
   @Before
-  public void resetMessageBox() throws Exception {
+  public void setUp() {
     app = RuntimeEnvironment.getApplication();
-    // MessageBox keeps the shown state in a static, which outlives a test here
-    Field visible = MessageBox.class.getDeclaredField("_alreadyVisible");
-    visible.setAccessible(true);
-    visible.set(null, false);
   }
 
+  // The activity goes with its messages still open; message() then tells only what the next one shows
   @After
   public void destroy() {
     if (controller != null) controller.pause().stop().destroy();
+    ShadowAlertDialog.reset();
   }
 
   // With no hosts the app's own assets copy is used

@@ -24,6 +24,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -107,14 +108,21 @@ public class ServerTest extends AppTest {
   }
 
   @Test
-  public void noReachableMirrorOrHostShowsNoService() throws Exception {
+  public void noReachableMirrorOrHostOrBadHostsListShowsNoService() throws Exception {
     mirrors = "{\"links\": [\"127.0.0.9\"]}";
     start("127.0.0.2");
     assertEquals(app.getString(R.string.noService), message());
     destroy();
-    resetMessageBox();
 
     start("127.0.0.9");
+    assertEquals(app.getString(R.string.noService), message());
+    assertEquals(View.GONE, activity.findViewById(R.id.webview).getVisibility());
+    destroy();
+
+    try (FileOutputStream os = app.openFileOutput(MainActivity.LOCAL_HOSTS, 0)) {
+      os.write("{}".getBytes("UTF-8"));
+    }
+    start();
     assertEquals(app.getString(R.string.noService), message());
     assertEquals(View.GONE, activity.findViewById(R.id.webview).getVisibility());
   }
@@ -159,6 +167,7 @@ public class ServerTest extends AppTest {
 
     DownloadManager.Request request = finishFirstDownload();
     assertEquals("http://127.0.0.2/app.apk", shadowOf(request).getUri().toString());
+    assertTrue(shadowOf(request).getDestination().getPath().endsWith("/update.apk"));
 
     Intent install = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, install.getAction());
