@@ -55,10 +55,10 @@ public class CustomWebView extends WebView {
     protected void _init(AttributeSet attrs, int defStyle) {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.setAcceptFileSchemeCookies(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         }
-        this.setWebChromeClient(new MyWebChromClient());
+        this.setWebChromeClient(new MyWebChromeClient());
         this.setWebViewClient(new MyWebViewClient());
 
         WebSettings settings = this.getSettings();
@@ -72,10 +72,10 @@ public class CustomWebView extends WebView {
         settings.setSaveFormData(true);
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
             settings.setAllowUniversalAccessFromFileURLs(false);
             settings.setAllowFileAccessFromFileURLs(false);
@@ -154,7 +154,7 @@ public class CustomWebView extends WebView {
         void wantsToOpenURI(Uri uri, Bundle headers);
     }
 
-    private class MyWebChromClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onReceivedTitle(WebView view, String title) {
             Activity activity = ((Activity) getContext());
@@ -202,7 +202,7 @@ public class CustomWebView extends WebView {
         }
 
         @Override
-        public boolean onConsoleMessage(android.webkit.ConsoleMessage consoleMessage) {
+        public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
             boolean ret;
             if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.WARNING &&
                     consoleMessage.message().contains(RELOAD_PAGE_MESSAGE)) {

@@ -22,7 +22,7 @@ public class DBHelper extends SQLiteOpenHelper
 
 	public DBHelper(Context context) {
 		super(context, "dbWebCache", null, 1);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			_dbPath = context.getApplicationInfo().dataDir + File.separator + "databases" + File.separator;
 		}
 		else {
