@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity
     StrictMode.setThreadPolicy(policy);
     setContentView(R.layout.main_activity);
 
-    _webView = (CustomWebView) findViewById(R.id.webview);
+    _webView = findViewById(R.id.webview);
     _setupLoadingView();
     _initRetrofits();
 
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity
       @Override
       public boolean onMenuItemClick(MenuItem item) {
         final Intent i = item.getIntent();
-        Uri uri = Uri.parse(i.getExtras().getString("uri"));
+        Uri uri = Uri.parse(i.getExtras().getString(CustomWebView.URI_SHAREIMAGE));
 
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setDescription(getResources().getString(R.string.shareImage));
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity
     }
   };
 
-  private static final Interceptor provideOfflineCacheInterceptor = new Interceptor() {
+  private static final Interceptor offlineCacheInterceptor = new Interceptor() {
     @Override
     public Response intercept(Chain chain) throws IOException {
       Response originalResponse = chain.proceed(chain.request());
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity
 
   private void _initRetrofits() {
     OkHttpClient client =
-        new OkHttpClient.Builder().addInterceptor(provideOfflineCacheInterceptor).build();
+        new OkHttpClient.Builder().addInterceptor(offlineCacheInterceptor).build();
 
     JSONObject json = null;
     try {
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity
 
   // Background loading page; swallows move events so it can't be scrolled
   private void _setupLoadingView() {
-    android.webkit.WebView backWebView = (android.webkit.WebView)findViewById(R.id.webview_bg);
+    android.webkit.WebView backWebView = findViewById(R.id.webview_bg);
     backWebView.getSettings().setSupportZoom(false);
     backWebView.setOnTouchListener(new View.OnTouchListener() {
       @Override
