@@ -29,10 +29,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         return cm != null && cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected();
     }
 
-    public static boolean isReachableUrl(String url, int port) {
+    public static boolean isReachableUrl(String host, int port) {
         boolean reachable = false;
         try {
-            SocketAddress sockaddr = new InetSocketAddress(url, port);
+            SocketAddress sockaddr = new InetSocketAddress(host, port);
             try (Socket sock = new Socket()) {
                 sock.connect(sockaddr, 2000);
             }

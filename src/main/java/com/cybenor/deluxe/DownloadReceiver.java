@@ -11,7 +11,7 @@ import android.util.Log;
 
 public class DownloadReceiver extends BroadcastReceiver {
     private long _openDownloadId = -1;
-    private long _shareDownloadId = - 1;
+    private long _shareDownloadId = -1;
     private static final String LOG_TAG = "DownloadReceiver: ";
 
     private Activity _activity;
@@ -35,20 +35,20 @@ public class DownloadReceiver extends BroadcastReceiver {
         String uri;
         if ((uri = _getDownloadUri(downloadId)) != null) {
             if (downloadId == _openDownloadId) {
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.setDataAndType(Uri.parse(uri), "application/vnd.android.package-archive");
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                _activity.startActivity(intent1);
+                Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                installIntent.setDataAndType(Uri.parse(uri), "application/vnd.android.package-archive");
+                installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                _activity.startActivity(installIntent);
                 _openDownloadId = -1;
             }
             else if (downloadId == _shareDownloadId) {
-                Intent intent1 = new Intent(Intent.ACTION_SEND);
-                intent1.setType("image/*");
-                intent1.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("image/*");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
 
-                Intent chooser = Intent.createChooser(intent1, _activity.getResources().getString(R.string.openByApp));
+                Intent chooser = Intent.createChooser(shareIntent, _activity.getResources().getString(R.string.openByApp));
 
-                if (intent1.resolveActivity(_activity.getPackageManager()) != null) {
+                if (shareIntent.resolveActivity(_activity.getPackageManager()) != null) {
                     _activity.startActivity(chooser);
                 }
                 _shareDownloadId = -1;
@@ -84,8 +84,6 @@ public class DownloadReceiver extends BroadcastReceiver {
     }
 
     private String _getDownloadUri(long id) {
-        String uri = null;
-
         DownloadManager dm = (DownloadManager) _activity.getSystemService(Context.DOWNLOAD_SERVICE);
         Cursor c = null;
         try {
@@ -105,6 +103,6 @@ public class DownloadReceiver extends BroadcastReceiver {
                 c.close();
             }
         }
-        return uri;
+        return null;
     }
 }

@@ -15,8 +15,7 @@ public class NotificationIntentService extends IntentService {
   private static final int NOTIFICATION_ID = 1;
 
   public static Intent makeIntentForStartNotification(Context context) {
-    Intent intent = new Intent(context, NotificationIntentService.class);
-    return intent;
+    return new Intent(context, NotificationIntentService.class);
   }
 
   public NotificationIntentService() { super(NotificationIntentService.class.getSimpleName()); }
