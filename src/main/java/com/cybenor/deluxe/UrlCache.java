@@ -103,7 +103,7 @@ public class UrlCache {
       _db.update(TABLE, values, "id=?", new String[] {String.valueOf(id)});
 
       return new WebResourceResponse(
-          c.getString(1), c.getString(2), 200, "OK", headers, new FileInputStream(file));
+          c.getString(1), c.getString(2), HttpURLConnection.HTTP_OK, "OK", headers, new FileInputStream(file));
     } catch (IOException | JSONException e) {
       return null;
     } finally {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-// The activity's own jobs, with no server found
+// What the activity does by itself, with no server found
 public class ActivityTest extends AppTest {
   CustomWebView webView;
 
